@@ -129,9 +129,8 @@ public class SSLFactory {
                     trustStore = KeyStore.getInstance("KeychainStore");
                     trustStore.load(null, null);
                 } else {
-                    String format = "Trying to set OS trust material on non " +
-                                    "supported OS. Using JDK defaults.";
-                    Logger.getLogger(getClass().getName()).log(Level.INFO, format);
+                    Logger.getLogger(getClass().getName()).log(Level.INFO, "Trying to set OS trust material on non " +
+                                    "supported OS. Using JDK defaults.");
                     // Null falls through to the JDK default trust store.
                     trustStore = null;
                 }
